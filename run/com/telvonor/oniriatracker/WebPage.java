@@ -121,6 +121,12 @@ public final class WebPage {
     } while (!shadowOf(Looper.getMainLooper()).isIdle());
   }
 
+  /** The running instance of a service that the app started, or null. */
+  <T extends Service> T service(Class<T> c) {
+    ServiceController<? extends Service> s = services.get(c.getName());
+    return s == null ? null : c.cast(s.get());
+  }
+
   /** Lets the device's clock run on, a second at a time. */
   void idleFor(long ms) {
     for (long t = 0; t < ms; t += 1000) {

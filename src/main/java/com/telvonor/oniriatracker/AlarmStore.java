@@ -72,9 +72,8 @@ final class AlarmStore {
       JSONObject a = arr.optJSONObject(i);
       if (a == null) continue;
       JSONArray days = a.optJSONArray("days");
-      // Only an entry with an explicit empty days array is dropped; one without a days key stays
-      // in the list.
-      if (id.equals(a.optString("id")) && days != null && days.length() == 0) continue; // sonó una vez: fuera
+      // Empty or missing days mean a one-shot, as in nextTime and AlarmReceiver.
+      if (id.equals(a.optString("id")) && (days == null || days.length() == 0)) continue; // sonó una vez: fuera
       out.put(a);
     }
     save(ctx, out);
