@@ -2,11 +2,14 @@ package com.telvonor.oniriatracker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
@@ -14,6 +17,7 @@ import com.getcapacitor.MessageHandler;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the web page's part under Robolectric: launches MainActivity, sends plugin calls through
@@ -71,15 +76,16 @@ public final class WebPage {
     return id;
   }
 
-  /** Sends a call and waits for its answer: the whole message, with success and data or error. */
+  /** Sends a call and waits for its answer. */
   JSONObject call(String plugin, String method, String options) throws Exception {
-    String id = send(plugin, method, options);
-    for (int i = 0; i < 500; i++) {
-      pump();
-      for (JSONObject m : messages()) if (id.equals(m.getString("callbackId"))) return m;
-      Thread.sleep(10);
-    }
-    throw new AssertionError("no answer to " + plugin + "." + method);
+    return answer(send(plugin, method, options));
+  }
+
+  /** The answer to a call once all that is due has run: the whole message, with success and data or error. */
+  JSONObject answer(String id) throws Exception {
+    pump();
+    for (JSONObject m : messages()) if (id.equals(m.getString("callbackId"))) return m;
+    throw new AssertionError("no answer to call " + id);
   }
 
   /** Every message that native code has sent to the page so far. */
@@ -99,9 +105,11 @@ public final class WebPage {
     return out;
   }
 
-  /** Runs what is due on the main looper, and the services that the app has started. */
+  /** Runs what is due on Capacitor's plugin thread and the main looper, and the services started. */
   void pump() {
+    HandlerThread plugins = ReflectionHelpers.getField(activity.getBridge(), "handlerThread");
     do {
+      shadowOf(plugins.getLooper()).idle();
       shadowOf(Looper.getMainLooper()).idle();
       Intent i;
       while ((i = shadowOf(app).getNextStartedService()) != null) {
@@ -118,7 +126,22 @@ public final class WebPage {
         s.destroy();
         return true;
       });
-    } while (!shadowOf(Looper.getMainLooper()).isIdle());
+    } while (!shadowOf(Looper.getMainLooper()).isIdle() || !shadowOf(plugins.getLooper()).isIdle());
+  }
+
+  /** The user's answer to the permission dialog that the app opened; returns what it asked for. */
+  String[] answerPermissionDialog(boolean grant) {
+    pump();
+    Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+    String[] names = ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+    int[] results = new int[names.length];
+    Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    if (grant) shadowOf(app).grantPermissions(names);
+    shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
+      .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+      .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    pump();
+    return names;
   }
 
   /** The running instance of a service that the app started, or null. */
