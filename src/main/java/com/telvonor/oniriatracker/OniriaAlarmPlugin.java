@@ -60,7 +60,7 @@ public class OniriaAlarmPlugin extends Plugin {
     protected void handleOnNewIntent(Intent intent) {
         super.handleOnNewIntent(intent);
         // The launch intent comes here too, after load has kept its action for consumeLaunchAction.
-        if (intent == null || !intent.hasExtra(EXTRA_ACTION)) return;
+        if (!intent.hasExtra(EXTRA_ACTION)) return;
         // The app is already running here, so the action is pushed straight away as an event and
         // is not left for consumeLaunchAction.
         readAction(intent);
