@@ -76,7 +76,7 @@ public final class WebPage {
     return id;
   }
 
-  /** Sends a call and waits for its answer. */
+  /** Sends a call and returns its answer. */
   JSONObject call(String plugin, String method, String options) throws Exception {
     return answer(send(plugin, method, options));
   }
