@@ -2,6 +2,7 @@ package com.telvonor.oniriatracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,7 @@ public class AppJobsTest {
     assertFalse(answerPermission(false));
     assertTrue(answerPermission(true));
     assertTrue(data("requestNotifications", "{}").getBoolean("granted"));
-    assertEquals(null, shadowOf(page.activity).getNextStartedActivityForResult());
+    assertNull(shadowOf(page.activity).getNextStartedActivityForResult());
   }
 
   private void resolvable(Intent intent) {

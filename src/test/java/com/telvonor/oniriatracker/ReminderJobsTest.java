@@ -16,6 +16,7 @@ import android.content.Intent;
 import java.util.Arrays;
 import java.util.Calendar;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -144,8 +145,8 @@ public class ReminderJobsTest {
     }
     assertArrayEquals(slots, ReminderStore.rcMinutes(wed, rc, 1));
     assertFalse(Arrays.equals(slots, ReminderStore.rcMinutes(wed, rc, 2)));
-    assertEquals(4, ReminderStore.rcMinutes(wed, rc.put("days", new org.json.JSONArray("[3]")), 1).length);
-    assertEquals(0, ReminderStore.rcMinutes(wed, rc.put("days", new org.json.JSONArray("[1,2,4,5,6,7]")), 1).length);
+    assertEquals(4, ReminderStore.rcMinutes(wed, rc.put("days", new JSONArray("[3]")), 1).length);
+    assertEquals(0, ReminderStore.rcMinutes(wed, rc.put("days", new JSONArray("[1,2,4,5,6,7]")), 1).length);
     assertEquals(0, ReminderStore.rcMinutes(wed, new JSONObject("{\"on\":true,\"from\":600,\"to\":600,\"count\":2}"), 1).length);
     assertEquals(0, ReminderStore.rcMinutes(wed, new JSONObject("{\"on\":false,\"from\":0,\"to\":600,\"count\":2}"), 1).length);
   }
