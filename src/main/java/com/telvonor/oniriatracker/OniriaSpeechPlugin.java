@@ -93,10 +93,11 @@ public class OniriaSpeechPlugin extends Plugin {
         main.post(() -> {
             if (recognizer != null) recognizer.stopListening();   // devuelve lo capturado
         });
-        // si el motor no entrega resultado en 1,5 s, se libera el reconocedor
+        // si el motor no entrega resultado en 1,5 s, se cierra la sesión y se libera el reconocedor
         main.postDelayed(() -> {
-            // Re-checks active, so a start within the 1.5 s keeps the existing recognizer.
-            if (!active) release();
+            // Re-checks active, so a start within the 1.5 s keeps the existing recognizer. A session
+            // that a result or error already finished has released it by now.
+            if (!active && recognizer != null) finishSession();
         }, 1500L);
         call.resolve();
     }
