@@ -108,7 +108,7 @@ public class OniriaAlarmPlugin extends Plugin {
     @PluginMethod
     public void test(PluginCall call) {
         Intent svc = new Intent(getContext(), AlarmService.class);
-        svc.setAction("com.telvonor.oniriatracker.PLAY");
+        svc.setAction(AlarmService.ACTION_PLAY);
         svc.putExtra("label", call.getString("label", ""));
         svc.putExtra("sound", call.getString("sound", "tono_campanilla"));
         svc.putExtra("duration", call.getInt("duration", 10));
@@ -125,7 +125,7 @@ public class OniriaAlarmPlugin extends Plugin {
     @PluginMethod
     public void stop(PluginCall call) {
         Intent svc = new Intent(getContext(), AlarmService.class);
-        svc.setAction("com.telvonor.oniriatracker.STOP");
+        svc.setAction(AlarmService.ACTION_STOP);
         // Any failure to deliver STOP is swallowed, so the call always resolves.
         try { getContext().startService(svc); } catch (Exception ignored) {}
         call.resolve();
