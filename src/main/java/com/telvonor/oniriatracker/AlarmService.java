@@ -250,7 +250,7 @@ public class AlarmService extends Service {
 
     // El extra pide a la app abrir la captura del sueño.
     Intent open = new Intent(this, MainActivity.class);
-    open.putExtra("oniria_action", "capture");
+    open.putExtra(OniriaAlarmPlugin.EXTRA_ACTION, "capture");
     open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
     // Request code 2 keeps this PendingIntent apart from the stop action's (1).
     PendingIntent pi = PendingIntent.getActivity(this, 2, open,

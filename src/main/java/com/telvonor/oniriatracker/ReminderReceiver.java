@@ -165,7 +165,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         }
 
         Intent tap = new Intent(ctx, MainActivity.class);
-        tap.putExtra("oniria_action", action);
+        tap.putExtra(OniriaAlarmPlugin.EXTRA_ACTION, action);
         tap.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The request code is the notification ID, so each kind keeps its own tap intent. With
         // FLAG_UPDATE_CURRENT, a shared code would overwrite the "oniria_action" extra of another
