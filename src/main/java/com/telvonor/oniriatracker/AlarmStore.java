@@ -130,7 +130,7 @@ final class AlarmStore {
   static boolean canExact(Context ctx) {
     AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
     // From API 31, exact alarms need the user's permission.
-    return Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
   }
 
   /** PendingIntent del receptor para una alarma; el código de petición sale del id. */

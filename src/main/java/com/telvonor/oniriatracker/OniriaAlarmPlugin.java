@@ -152,7 +152,7 @@ public class OniriaAlarmPlugin extends Plugin {
     public void requestNotifications(PluginCall call) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, or when it is
         // already granted, the app-level notification switch is reported instead.
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "notifCallback");
         } else {
             JSObject r = new JSObject();
@@ -172,7 +172,7 @@ public class OniriaAlarmPlugin extends Plugin {
     public void openExactAlarmSettings(PluginCall call) {
         // The exact-alarm settings screen exists only from API 31. Lower versions resolve without
         // opening anything.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Intent i = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                     Uri.parse("package:" + getContext().getPackageName()));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -286,7 +286,7 @@ public class OniriaAlarmPlugin extends Plugin {
             Window w = getActivity().getWindow();
             int c = Color.parseColor(color);
             // setStatusBarColor/setNavigationBarColor están deprecados desde API 35
-            if (Build.VERSION.SDK_INT < 35) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 w.setStatusBarColor(c);
                 w.setNavigationBarColor(c);
             }
