@@ -116,7 +116,7 @@ final class ReminderStore {
         }
         // The same day and salt always give the same slots. A new salt reshuffles them.
         Mulberry r = new Mulberry(dayNum(today) ^ salt);
-        double avail = (double) (e - s), bucket = avail / count;
+        double avail = e - s, bucket = avail / count;
         int[] out = new int[count];
         for (int k = 0; k < count; k++) {
             // Example: from=540, to=1260, count=4 gives bucket=180. Slot 0 falls in [567, 693) and
