@@ -29,7 +29,6 @@ public class MainActivity extends BridgeActivity {
     // Los plugins se registran antes de crear el puente.
     registerPlugin(OniriaAlarmPlugin.class);
     registerPlugin(OniriaSpeechPlugin.class);
-    // Plugins have to be registered before super.onCreate builds the bridge.
     super.onCreate(savedInstanceState);
 
     // Contenido de borde a borde: los márgenes se calculan a mano.
